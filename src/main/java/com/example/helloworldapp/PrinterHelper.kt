@@ -27,6 +27,8 @@ object PrinterHelper {
     private const val ESC = 0x1B.toByte()
     private const val GS = 0x1D.toByte()
     private const val LF = 0x0A.toByte()
+    // Bluetooth Serial Port Profile (RFCOMM) service UUID
+    private const val SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB"
     
     // 80mm printer width
     private const val printerWidth_80MM = 550
@@ -199,7 +201,7 @@ object PrinterHelper {
                 
                 val socket: BluetoothSocket = try {
                     printerDevice.createRfcommSocketToServiceRecord(
-                        UUID.fromString("")
+                        UUID.fromString(SPP_UUID)
                     )
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -244,8 +246,8 @@ object PrinterHelper {
                     sendBitmapToPrinter(outputStream, grayscaleBitmap)
                     grayscaleBitmap.recycle()
                     
-                    outputStream.write(byteArrayOf())
-                    outputStream.write(byteArrayOf())
+                    outputStream.write(byteArrayOf(LF, LF, LF, LF))
+                    outputStream.write(byteArrayOf(GS, 0x56, 0x00))
                     outputStream.flush()
                     
                     // Give the printer time to finish the copy
@@ -896,7 +898,7 @@ object PrinterHelper {
         val width = bitmap.width
         val height = bitmap.height
         
-        outputStream.write(byteArrayOf())
+        outputStream.write(byteArrayOf(ESC, 0x40))
         
         // Convert bitmap to printer format and send in chunks
         val chunkHeight = MAX_CHUNK_HEIGHT
@@ -909,7 +911,10 @@ object PrinterHelper {
             val bitmapData = bitmapTo1BitData(chunk)
             chunk.recycle()
             
-            outputStream.write(byteArrayOf())
+            val bytesPerRow = (width + 7) / 8
+            outputStream.write(byteArrayOf(GS, 0x76, 0x30, 0x00,
+                (bytesPerRow and 0xFF).toByte(), (bytesPerRow shr 8).toByte(),
+                (actualChunkHeight and 0xFF).toByte(), (actualChunkHeight shr 8).toByte()))
             outputStream.write(bitmapData)           
             outputStream.flush()
             
@@ -1135,7 +1140,7 @@ object PrinterHelper {
                 
                 val socket: BluetoothSocket = try {
                     printerDevice.createRfcommSocketToServiceRecord(
-                        UUID.fromString("")
+                        UUID.fromString(SPP_UUID)
                     )
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -1166,8 +1171,8 @@ object PrinterHelper {
                 // Print using bitmap
                 sendBitmapToPrinter(outputStream, grayscaleBitmap)
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(byteArrayOf(LF, LF, LF, LF))
+                outputStream.write(byteArrayOf(GS, 0x56, 0x00))
                 outputStream.flush()
                 
                 socket.close()
@@ -1577,7 +1582,7 @@ object PrinterHelper {
                 
                 val socket: BluetoothSocket = try {
                     printerDevice.createRfcommSocketToServiceRecord(
-                        UUID.fromString("")
+                        UUID.fromString(SPP_UUID)
                     )
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -1610,8 +1615,8 @@ object PrinterHelper {
                 sendBitmapToPrinter(outputStream, grayscaleBitmap)
                 grayscaleBitmap.recycle()
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(byteArrayOf(LF, LF, LF, LF))
+                outputStream.write(byteArrayOf(GS, 0x56, 0x00))
                 outputStream.flush()
                 
                 // Wait for print job to complete
@@ -1950,7 +1955,7 @@ object PrinterHelper {
                 
                 val socket: BluetoothSocket = try {
                     printerDevice.createRfcommSocketToServiceRecord(
-                        UUID.fromString("")
+                        UUID.fromString(SPP_UUID)
                     )
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -1983,8 +1988,8 @@ object PrinterHelper {
                 sendBitmapToPrinter(outputStream, grayscaleBitmap)
                 grayscaleBitmap.recycle()
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(byteArrayOf(LF, LF, LF, LF))
+                outputStream.write(byteArrayOf(GS, 0x56, 0x00))
                 outputStream.flush()
                 
                 // Wait for print job to complete
@@ -2145,7 +2150,7 @@ object PrinterHelper {
                 
                 val socket: BluetoothSocket = try {
                     printerDevice.createRfcommSocketToServiceRecord(
-                        UUID.fromString("")
+                        UUID.fromString(SPP_UUID)
                     )
                 } catch (e: SecurityException) {
                     android.os.Handler(android.os.Looper.getMainLooper()).post {
@@ -2178,8 +2183,8 @@ object PrinterHelper {
                 sendBitmapToPrinter(outputStream, grayscaleBitmap)
                 grayscaleBitmap.recycle()
                 
-                outputStream.write(byteArrayOf())
-                outputStream.write(byteArrayOf())
+                outputStream.write(byteArrayOf(LF, LF, LF, LF))
+                outputStream.write(byteArrayOf(GS, 0x56, 0x00))
                 outputStream.flush()
                 
                 // Wait for print job to complete
