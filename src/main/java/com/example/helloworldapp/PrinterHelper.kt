@@ -520,7 +520,7 @@ object PrinterHelper {
         val paymentText = when (paymentType.uppercase()) {
             "COD" -> LanguageHelper.getString(context, "payment_cod", "Cash")
             "ECCARD" -> LanguageHelper.getString(context, "payment_eccard", "EC-Card")
-            "PAYPAL" -> LanguageHelper.getString(context, "payment_paypal", "")
+            "PAYPAL" -> LanguageHelper.getString(context, "payment_paypal", "PayPal")
             "STRIPE" -> LanguageHelper.getString(context, "payment_stripe", "Online Payment")
             else -> paymentType.uppercase()
         }
@@ -733,9 +733,9 @@ object PrinterHelper {
         
         // Dynamic Tax Values - Display all tax_value and tax_name properly
         // Display tax_value1 and tax_name1
-        val taxName1 = orderData.optString("", "")
+        val taxName1 = orderData.optString("tax_name1", "")
         val taxValue1 = orderData.optString("tax_value1", "")
-        val finalTaxName1 = if (taxName1.isNotBlank()) taxName1 else LanguageHelper.getString(context, "", "")
+        val finalTaxName1 = if (taxName1.isNotBlank()) taxName1 else LanguageHelper.getString(context, "tax_7", "Tax 7%")
         val finalTaxValue1 = if (taxValue1.isNotBlank()) taxValue1 else orderData.optString("percent_tax_7", "0.00")
         
         if (finalTaxValue1.isNotEmpty() && finalTaxValue1.toDoubleOrNull() != null && finalTaxValue1.toDoubleOrNull() != 0.0) {
@@ -748,9 +748,9 @@ object PrinterHelper {
         }
         
         // Display tax_value2 and tax_name2
-        val taxName2 = orderData.optString("", "")
+        val taxName2 = orderData.optString("tax_name2", "")
         val taxValue2 = orderData.optString("tax_value2", "")
-        val finalTaxName2 = if (taxName2.isNotBlank()) taxName2 else LanguageHelper.getString(context, "", "")
+        val finalTaxName2 = if (taxName2.isNotBlank()) taxName2 else LanguageHelper.getString(context, "tax_19", "Tax 19%")
         val finalTaxValue2 = if (taxValue2.isNotBlank()) taxValue2 else orderData.optString("percent_tax_19", "0.00")
         
         if (finalTaxValue2.isNotEmpty() && finalTaxValue2.toDoubleOrNull() != null && finalTaxValue2.toDoubleOrNull() != 0.0) {
@@ -979,7 +979,7 @@ object PrinterHelper {
             val date = inputFormat.parse(dateTimeString)
 
             if (date != null) {
-                val timeFormat = SimpleDateFormat("", Locale.getDefault())
+                val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
                 val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
                 val timeStr = timeFormat.format(date)
                 val dateStr = dateFormat.format(date)
@@ -1280,7 +1280,7 @@ object PrinterHelper {
         if (startDate.isNotEmpty()) {
             dateRangeText += formatDate(startDate, "yyyy-MM-dd", "dd-MM-yyyy")
         }
-        dateRangeText += ""
+        dateRangeText += " - "
         if (endDate.isNotEmpty()) {
             dateRangeText += formatDate(endDate, "yyyy-MM-dd", "dd-MM-yyyy")
         }
@@ -1370,7 +1370,7 @@ object PrinterHelper {
                     val displayName = when (paymentName) {
                         "COD" -> LanguageHelper.getString(context, "payment_cod", "Cash")
                         "ECCARD" -> LanguageHelper.getString(context, "payment_eccard", "EC-Card")
-                        "PAYPAL" -> LanguageHelper.getString(context, "payment_paypal", "")
+                        "PAYPAL" -> LanguageHelper.getString(context, "payment_paypal", "PayPal")
                         "STRIPE" -> LanguageHelper.getString(context, "payment_stripe", "Online Payment")
                         else -> key.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
                     }
@@ -1432,7 +1432,7 @@ object PrinterHelper {
             val tax7 = summary.optString("total_tax_7", "0")
             if (tax7.toDoubleOrNull() != 0.0) {
                 currentY +=  + textPaint.textSize + 1
-                val taxLabel1 = LanguageHelper.getString(context, "", "") // Default for Tax Value
+                val taxLabel1 = LanguageHelper.getString(context, "tax_7", "Tax 7%") // Default for Tax Value
                 val tax7Amount = summary.optString("total_tax_7", "0.00")
                 val tax7Text = CurrencyHelper.formatCurrency(context, tax7Amount)
                 
@@ -1445,7 +1445,7 @@ object PrinterHelper {
             val tax19 = summary.optString("total_tax_19", "0")
             if (tax19.toDoubleOrNull() != 0.0) {
                 currentY +=  + textPaint.textSize + 1
-                val taxLabel2 = LanguageHelper.getString(context, "", "") // Default for Tax Value
+                val taxLabel2 = LanguageHelper.getString(context, "tax_19", "Tax 19%") // Default for Tax Value
                 val tax19Amount = summary.optString("total_tax_19", "0.00")
                 val tax19Text = CurrencyHelper.formatCurrency(context, tax19Amount)
                 

@@ -12,6 +12,7 @@ import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -179,6 +180,14 @@ class PrinterHelperTest {
         assertEquals(2, copies(print { PrinterHelper.printOrder(context, JSONObject(order)) }).size)
         awaitToast()
         assertEquals(1, copies(print { PrinterHelper.printOrder(context, JSONObject(order), singleCopy = true) }).size)
+    }
+
+    @Test
+    fun orderReceiptShowsTheTimeTheOrderWasPlaced() {
+        val atNoon = print { PrinterHelper.printOrder(context, JSONObject(order)) }
+        awaitToast()
+        val evening = JSONObject(order).put("orderdate", "2026-12-16 18:45:00")
+        assertFalse(atNoon.contentEquals(print { PrinterHelper.printOrder(context, evening) }))
     }
 
     @Test
