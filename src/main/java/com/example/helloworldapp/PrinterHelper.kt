@@ -635,7 +635,7 @@ object PrinterHelper {
                 }
                 // Item line: quantity x menuname with size, price on right
                 val itemLine = buildString {
-                    append("$quantity")
+                    append("${quantity}x ")
                     if (menuCode.isNotEmpty()) append("(#$menuCode) ")
                     append("$menuName")
                     if (!hasComboAddon) {
