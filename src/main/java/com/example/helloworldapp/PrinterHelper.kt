@@ -897,6 +897,7 @@ object PrinterHelper {
     private fun sendBitmapToPrinter(outputStream: OutputStream, bitmap: Bitmap) {
         val width = bitmap.width
         val height = bitmap.height
+        val bytesPerRow = (width + 7) / 8
         
         outputStream.write(byteArrayOf(ESC, 0x40))
         
@@ -911,7 +912,6 @@ object PrinterHelper {
             val bitmapData = bitmapTo1BitData(chunk)
             chunk.recycle()
             
-            val bytesPerRow = (width + 7) / 8
             outputStream.write(byteArrayOf(GS, 0x76, 0x30, 0x00,
                 (bytesPerRow and 0xFF).toByte(), (bytesPerRow shr 8).toByte(),
                 (actualChunkHeight and 0xFF).toByte(), (actualChunkHeight shr 8).toByte()))
