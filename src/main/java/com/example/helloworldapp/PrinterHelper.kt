@@ -163,6 +163,7 @@ object PrinterHelper {
     
     fun printOrder(context: Context, orderData: JSONObject, singleCopy: Boolean = false) {
         Thread {
+            var openSocket: BluetoothSocket? = null
             try {
                 // Get selected printer address
                 val sharedPref = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
@@ -214,6 +215,7 @@ object PrinterHelper {
                     }
                     return@Thread
                 }
+                openSocket = socket
                 
                 try {
                     socket.connect()
@@ -243,8 +245,11 @@ object PrinterHelper {
                     bitmap.recycle()
                     
                     // Print using bitmap
-                    sendBitmapToPrinter(outputStream, grayscaleBitmap)
-                    grayscaleBitmap.recycle()
+                    try {
+                        sendBitmapToPrinter(outputStream, grayscaleBitmap)
+                    } finally {
+                        grayscaleBitmap.recycle()
+                    }
                     
                     outputStream.write(byteArrayOf(LF, LF, LF, LF))
                     outputStream.write(byteArrayOf(GS, 0x56, 0x00))
@@ -279,6 +284,9 @@ object PrinterHelper {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, "Print error: ${e.message ?: e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                // Release the printer on every path, so that later prints can connect
+                runCatching { openSocket?.close() }
             }
         }.start()
     }
@@ -297,10 +305,11 @@ object PrinterHelper {
         
         // Printer logo height (if exists)
         val printerLogoUrl = orderData.optString("printer_logo", "")
+        // The logo is loaded here so that its height, scaled to the printer width as drawn below, is reserved
+        val logoBitmap = if (printerLogoUrl.isNotEmpty()) loadImageFromUrl(printerLogoUrl) else null
         var logoHeight = 0
-        if (printerLogoUrl.isNotEmpty()) {
-            // Default logo height (will be actual height when loaded)
-            logoHeight = 210
+        if (logoBitmap != null) {
+            logoHeight = (logoBitmap.height * (printerWidth.toFloat() / logoBitmap.width)).toInt() + 10
         }
         totalHeight += logoHeight
         
@@ -323,33 +332,51 @@ object PrinterHelper {
             totalHeight += 41 // Divider line
         }
         
-        // Order items (dynamic based on number of items)
+        // Order items (dynamic based on number of items), each text counted by the lines it wraps onto when drawn
         if (orderData.has("cart")) {
+            val measurePaint = Paint().apply {
+                this.textSize = textSize
+                this.typeface = getTypeface(context)
+            }
             val cartArray = orderData.getJSONArray("cart")
             for (i in 0 until cartArray.length()) {
                 val item = cartArray.getJSONObject(i)
-                totalHeight += LINE_HEIGHT + 1 // Item header
+                var sizeText = formatSizeSuffix(item.optString("size_name", item.optString("sizename", "")), item.optString("size_value", item.optString("sizevalue", item.optString("spicy", ""))))
                 
                 // Add addon lines if any
                 if (item.has("addons")) {
                     val addons = item.getJSONArray("addons")
                     for (j in 0 until addons.length()) {
                         val addon = addons.getJSONObject(j)
-                        val comboMenuName = addon.optString("combo_menu_name", "")
+                        val comboMenuName = addon.optString("combo_name", addon.optString("combo_menu_name", "")).trim()
+                        val addonSizeText = formatSizeSuffix(addon.optString("size_name", addon.optString("sizename", "")), addon.optString("size_value", addon.optString("sizevalue", "")))
                         if (comboMenuName.isNotEmpty()) {
-                            totalHeight += LINE_HEIGHT + 1 // Combo menu name line
+                            val comboText = "(#${addon.optString("combo_menu_code", "")}) $comboMenuName$addonSizeText"
+                            totalHeight += (LINE_HEIGHT + 1) * breakTextIntoLines(comboText, measurePaint, printerWidth - 30).size // Combo menu name lines
+                        } else if (sizeText.isEmpty()) {
+                            sizeText = addonSizeText // Item size taken from an addon
                         }
                         if (addon.has("topping")) {
                             val toppings = addon.getJSONArray("topping")
-                            totalHeight += toppings.length() * (LINE_HEIGHT + 1) // Topping lines
+                            for (k in 0 until toppings.length()) {
+                                val topping = toppings.getJSONObject(k)
+                                val toppingText = "+${topping.optString("toppingname", "")} (${CurrencyHelper.formatAmountOnly(context, topping.optString("toppingprice", "0.00"))})"
+                                totalHeight += (LINE_HEIGHT + 1) * breakTextIntoLines(toppingText, measurePaint, printerWidth - 50).size // Topping lines
+                            }
                         }
                     }
                 }
                 
+                // Item header, beside its price
+                val itemText = "${item.optInt("quantity", 1)}x (#${item.optString("menucode", "")}) ${item.optString("menuname", "")}$sizeText"
+                val priceWidth = measurePaint.measureText(CurrencyHelper.formatCurrency(context, item.optString("total_price", "0.00")))
+                totalHeight += (LINE_HEIGHT + 1) * breakTextIntoLines(itemText, measurePaint, (printerWidth - priceWidth - 10f).toInt()).size
+                
                 // Add special instruction if exists
                 val specialInstruction = item.optString("specialinstruction", "")
                 if (specialInstruction.isNotEmpty()) {
-                    totalHeight += LINE_HEIGHT + 1 // Special instruction line
+                    val instructionText = "  ${LanguageHelper.getString(context, "instructions", "Instructions")}: $specialInstruction"
+                    totalHeight += (LINE_HEIGHT + 1) * breakTextIntoLines(instructionText, measurePaint, printerWidth).size // Special instruction lines
                 }
                 
                 // Add spacing after item
@@ -413,7 +440,6 @@ object PrinterHelper {
         // Draw printer logo if exists
         if (printerLogoUrl.isNotEmpty()) {
             try {
-                val logoBitmap = loadImageFromUrl(printerLogoUrl)
                 logoBitmap?.let {
                     val scale = printerWidth.toFloat() / it.width
                     val scaledHeight = (it.height * scale).toInt()
@@ -1102,6 +1128,7 @@ object PrinterHelper {
     
     fun printSalesReport(context: Context, reportData: JSONObject) {
         Thread {
+            var openSocket: BluetoothSocket? = null
             try {
                 // Get selected printer address
                 val sharedPref = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
@@ -1153,6 +1180,7 @@ object PrinterHelper {
                     }
                     return@Thread
                 }
+                openSocket = socket
                 
                 try {
                     socket.connect()
@@ -1167,9 +1195,14 @@ object PrinterHelper {
                 // Create bitmap of sales report
                 val bitmap = createSalesReportBitmap(context, reportData)
                 val grayscaleBitmap = convertToGrayscale(bitmap)
+                bitmap.recycle()
                 
                 // Print using bitmap
-                sendBitmapToPrinter(outputStream, grayscaleBitmap)
+                try {
+                    sendBitmapToPrinter(outputStream, grayscaleBitmap)
+                } finally {
+                    grayscaleBitmap.recycle()
+                }
                 
                 outputStream.write(byteArrayOf(LF, LF, LF, LF))
                 outputStream.write(byteArrayOf(GS, 0x56, 0x00))
@@ -1181,14 +1214,14 @@ object PrinterHelper {
                     Toast.makeText(context, LanguageHelper.getString(context, "sales_report_printed", "Sales report printed successfully"), Toast.LENGTH_SHORT).show()
                 }
                 
-                bitmap.recycle()
-                grayscaleBitmap.recycle()
-                
             } catch (e: Exception) {
                 e.printStackTrace()
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, LanguageHelper.getString(context, "print_failed_colon", "Print failed") + ": ${e.message}", Toast.LENGTH_SHORT).show()
                 }
+            } finally {
+                // Release the printer on every path, so that later prints can connect
+                runCatching { openSocket?.close() }
             }
         }.start()
     }
@@ -1206,9 +1239,11 @@ object PrinterHelper {
         
         // Printer logo height (if exists)
         val printerLogoUrl = reportData.optString("printer_logo", "")
+        // The logo is loaded here so that its height, scaled to the printer width as drawn below, is reserved
+        val logoBitmap = if (printerLogoUrl.isNotEmpty()) loadImageFromUrl(printerLogoUrl) else null
         var logoHeightRefs = 0
-        if (printerLogoUrl.isNotEmpty()) {
-            logoHeightRefs = 210
+        if (logoBitmap != null) {
+            logoHeightRefs = (logoBitmap.height * (printerWidth.toFloat() / logoBitmap.width)).toInt() + 10
         }
         totalHeight += logoHeightRefs
         totalHeight += headerTextSize.toInt() * 3 // Restaurant name, date range, sales report header
@@ -1257,7 +1292,6 @@ object PrinterHelper {
         // Draw printer logo if exists
         if (printerLogoUrl.isNotEmpty()) {
             try {
-                val logoBitmap = loadImageFromUrl(printerLogoUrl)
                 logoBitmap?.let {
                     val scale = printerWidth.toFloat() / it.width
                     val scaledHeight = (it.height * scale).toInt()
@@ -1513,7 +1547,7 @@ object PrinterHelper {
                 if (textWidth + amountWidth + 20 > printerWidth) {
                     // Break into two lines
                     canvas.drawText(grandTotalText, 0f, currentY, largeBoldPaint)
-                    currentY += LINE_HEIGHT - textSize + 1
+                    currentY += LINE_HEIGHT + 1
                     val amountX = printerWidth - amountWidth
                     canvas.drawText(grandTotalAmountText, amountX, currentY, largeBoldPaint)
                     currentY += LINE_HEIGHT - textSize + 1
@@ -1544,6 +1578,7 @@ object PrinterHelper {
     
     fun printTableBooking(context: Context, orderData: JSONObject, bookingData: JSONObject) {
         Thread {
+            var openSocket: BluetoothSocket? = null
             try {
                 // Get selected printer address
                 val sharedPref = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
@@ -1595,6 +1630,7 @@ object PrinterHelper {
                     }
                     return@Thread
                 }
+                openSocket = socket
                 
                 try {
                     socket.connect()
@@ -1612,8 +1648,11 @@ object PrinterHelper {
                 bitmap.recycle()
                 
                 // Print using bitmap
-                sendBitmapToPrinter(outputStream, grayscaleBitmap)
-                grayscaleBitmap.recycle()
+                try {
+                    sendBitmapToPrinter(outputStream, grayscaleBitmap)
+                } finally {
+                    grayscaleBitmap.recycle()
+                }
                 
                 outputStream.write(byteArrayOf(LF, LF, LF, LF))
                 outputStream.write(byteArrayOf(GS, 0x56, 0x00))
@@ -1636,11 +1675,14 @@ object PrinterHelper {
                     "printTableBooking",
                     e,
                     null,
-                    mapOf("booking_id" to (bookingData.optString("orderid", "")))
+                    mapOf("booking_id" to (orderData.optString("orderid", "")))
                 )
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, "Print error: ${e.message ?: e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                // Release the printer on every path, so that later prints can connect
+                runCatching { openSocket?.close() }
             }
         }.start()
     }
@@ -1658,9 +1700,11 @@ object PrinterHelper {
         
         // Printer logo height (if exists)
         val printerLogoUrl = orderData.optString("printer_logo", "")
+        // The logo is loaded here so that its height, scaled to the printer width as drawn below, is reserved
+        val logoBitmap = if (printerLogoUrl.isNotEmpty()) loadImageFromUrl(printerLogoUrl) else null
         var logoHeight = 0
-        if (printerLogoUrl.isNotEmpty()) {
-            logoHeight = 210
+        if (logoBitmap != null) {
+            logoHeight = (logoBitmap.height * (printerWidth.toFloat() / logoBitmap.width)).toInt() + 10
         }
         totalHeight += logoHeight
         totalHeight += headerTextSize.toInt() * 2 // Header + date
@@ -1701,7 +1745,6 @@ object PrinterHelper {
         // Draw printer logo if exists
         if (printerLogoUrl.isNotEmpty()) {
             try {
-                val logoBitmap = loadImageFromUrl(printerLogoUrl)
                 logoBitmap?.let {
                     val scale = printerWidth.toFloat() / it.width
                     val scaledHeight = (it.height * scale).toInt()
@@ -1743,9 +1786,9 @@ object PrinterHelper {
         // Draw Guest Name
         val guestName = bookingData.optString("guest_book_name", "")
         if (guestName.isNotEmpty()) {
-            currentY += textPaint.textSize
             val guestNameLines = breakTextIntoLines(guestName, textPaint, printerWidth)
             for (line in guestNameLines) {
+                currentY += textPaint.textSize
                 val lineWidth = textPaint.measureText(line)
                 val lineX = (printerWidth - lineWidth) / 2
                 canvas.drawText(line, lineX, currentY, textPaint)
@@ -1917,6 +1960,7 @@ object PrinterHelper {
     
     fun printTestMessage(context: Context) {
         Thread {
+            var openSocket: BluetoothSocket? = null
             try {
                 // Get selected printer address
                 val sharedPref = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
@@ -1968,6 +2012,7 @@ object PrinterHelper {
                     }
                     return@Thread
                 }
+                openSocket = socket
                 
                 try {
                     socket.connect()
@@ -1985,8 +2030,11 @@ object PrinterHelper {
                 bitmap.recycle()
                 
                 // Print using bitmap
-                sendBitmapToPrinter(outputStream, grayscaleBitmap)
-                grayscaleBitmap.recycle()
+                try {
+                    sendBitmapToPrinter(outputStream, grayscaleBitmap)
+                } finally {
+                    grayscaleBitmap.recycle()
+                }
                 
                 outputStream.write(byteArrayOf(LF, LF, LF, LF))
                 outputStream.write(byteArrayOf(GS, 0x56, 0x00))
@@ -2012,6 +2060,9 @@ object PrinterHelper {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, "Print error: ${e.message ?: e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                // Release the printer on every path, so that later prints can connect
+                runCatching { openSocket?.close() }
             }
         }.start()
     }
@@ -2112,6 +2163,7 @@ object PrinterHelper {
     
     fun printInvoice(context: Context, invoiceData: JSONObject) {
         Thread {
+            var openSocket: BluetoothSocket? = null
             try {
                 // Get selected printer address
                 val sharedPref = context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
@@ -2163,6 +2215,7 @@ object PrinterHelper {
                     }
                     return@Thread
                 }
+                openSocket = socket
                 
                 try {
                     socket.connect()
@@ -2180,8 +2233,11 @@ object PrinterHelper {
                 bitmap.recycle()
                 
                 // Print using bitmap
-                sendBitmapToPrinter(outputStream, grayscaleBitmap)
-                grayscaleBitmap.recycle()
+                try {
+                    sendBitmapToPrinter(outputStream, grayscaleBitmap)
+                } finally {
+                    grayscaleBitmap.recycle()
+                }
                 
                 outputStream.write(byteArrayOf(LF, LF, LF, LF))
                 outputStream.write(byteArrayOf(GS, 0x56, 0x00))
@@ -2209,6 +2265,9 @@ object PrinterHelper {
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     Toast.makeText(context, "Print error: ${e.message ?: e.javaClass.simpleName}", Toast.LENGTH_LONG).show()
                 }
+            } finally {
+                // Release the printer on every path, so that later prints can connect
+                runCatching { openSocket?.close() }
             }
         }.start()
     }
@@ -2227,9 +2286,11 @@ object PrinterHelper {
         
         // Printer logo height (if exists)
         val printerLogoUrl = invoiceData.optString("printer_logo", invoiceData.optString("company_logo", ""))
+        // The logo is loaded here so that its height, scaled to the printer width as drawn below, is reserved
+        val logoBitmap = if (printerLogoUrl.isNotEmpty()) loadImageFromUrl(printerLogoUrl) else null
         var logoHeight = 0
-        if (printerLogoUrl.isNotEmpty()) {
-            logoHeight = 210
+        if (logoBitmap != null) {
+            logoHeight = (logoBitmap.height * (printerWidth.toFloat() / logoBitmap.width)).toInt() + 10
         }
         totalHeight += logoHeight
         totalHeight += LINE_HEIGHT // Invoice label line
@@ -2324,7 +2385,6 @@ object PrinterHelper {
         // Draw printer logo if exists
         if (printerLogoUrl.isNotEmpty()) {
             try {
-                val logoBitmap = loadImageFromUrl(printerLogoUrl)
                 logoBitmap?.let {
                     val scale = printerWidth.toFloat() / it.width
                     val scaledHeight = (it.height * scale).toInt()

@@ -3,12 +3,19 @@ package com.example.helloworldapp
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Looper
 import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.PipedOutputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.UUID
 import kotlin.concurrent.thread
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -220,5 +227,76 @@ class PrinterHelperTest {
 
         PrinterHelper.printSalesReport(context, JSONObject(report))
         assertEquals("Print failed: refused", awaitToast())
+    }
+
+    @Test
+    fun aFailedWriteReleasesThePrinter() {
+        val jobs = listOf<() -> Unit>(
+            { PrinterHelper.printOrder(context, JSONObject(order)) },
+            { PrinterHelper.printSalesReport(context, JSONObject(report)) },
+            { PrinterHelper.printTableBooking(context, JSONObject(), JSONObject("""{"guest_book_name":"John"}""")) },
+            { PrinterHelper.printTestMessage(context) },
+            { PrinterHelper.printInvoice(context, JSONObject(invoice)) })
+        for (job in jobs) {
+            ShadowBluetoothDevice.reset()
+            val socket = printerSocket()
+            shadowOf(socket).setOutputStream(PipedOutputStream()) // not connected: every write fails
+            job()
+            assertTrue(awaitToast()!!.contains("Pipe not connected"))
+            assertFalse(socket.isConnected)
+        }
+    }
+
+    // Rows of the image that a job prints
+    private fun rows(job: () -> Unit) = copies(print(job)).single().sumOf { it.rows }.also { awaitToast() }
+
+    @Test
+    fun aTallLogoLeavesRoomForTheWholeReceipt() {
+        val logo = Bitmap.createBitmap(100, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        val png = ByteArrayOutputStream().also { logo.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/logo.png") { exchange ->
+            exchange.sendResponseHeaders(200, png.size.toLong())
+            exchange.responseBody.use { it.write(png) }
+        }
+        server.start()
+        val logoUrl = "http://localhost:${server.address.port}/logo.png"
+        val booking = JSONObject("""{"guest_book_name":"John Smith","guest_count":4}""")
+        val jobs = listOf<(JSONObject) -> Unit>(
+            { PrinterHelper.printOrder(context, JSONObject(order).put("printer_logo", it.optString("printer_logo"))) },
+            { PrinterHelper.printSalesReport(context, JSONObject(report).put("printer_logo", it.optString("printer_logo"))) },
+            { PrinterHelper.printTableBooking(context, it, booking) },
+            { PrinterHelper.printInvoice(context, JSONObject(invoice).put("printer_logo", it.optString("printer_logo"))) })
+        try {
+            for (job in jobs) {
+                val without = rows { job(JSONObject()) }
+                // the logo is scaled to 384 x 2304 and set 10 rows above the text
+                assertEquals(without + 2304 + 10, rows { job(JSONObject().put("printer_logo", logoUrl)) })
+            }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun orderItemsThatWrapLeaveRoomForTheTotals() {
+        val cart = JSONArray()
+        repeat(12) {
+            cart.put(JSONObject().put("quantity", 1).put("menuname", "Large family pizza with extra toppings of the house")
+                .put("total_price", "19.00").put("addons", JSONArray().put(JSONObject().put("combo_name", "Salad"))))
+        }
+        val longOrder = JSONObject(order).put("cart", cart)
+        val withExtraCost = JSONObject(longOrder.toString()).put("extra_cost", "1.00")
+        // the extra cost adds one line to the totals at the bottom
+        assertEquals(rows { PrinterHelper.printOrder(context, longOrder) } + 41,
+            rows { PrinterHelper.printOrder(context, withExtraCost) })
+    }
+
+    @Test
+    fun aGuestNameThatWrapsTakesALineEach() {
+        val orderData = JSONObject("""{"orderid":"B-77"}""")
+        fun booking(name: String) = JSONObject().put("guest_book_name", name).put("guest_count", 2)
+        assertEquals(rows { PrinterHelper.printTableBooking(context, orderData, booking("John Smith")) } + 41,
+            rows { PrinterHelper.printTableBooking(context, orderData, booking("Maximilianovic Barringtonshire")) })
     }
 }
