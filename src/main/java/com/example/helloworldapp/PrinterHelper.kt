@@ -457,9 +457,9 @@ object PrinterHelper {
         // Draw order number header (large)
         currentY += headerTextSize
         val orderId = orderData.optString("orderid", "")
-        val textlang = LanguageHelper.getString(context, "order_id", "Order ID")
+        val orderIdLabel = LanguageHelper.getString(context, "order_id", "Order ID")
 
-        val orderText = "${textlang.uppercase()}: $orderId"
+        val orderText = "${orderIdLabel.uppercase()}: $orderId"
         val orderTextWidth = headerPaint.measureText(orderText)
         val orderTextX = (printerWidth - orderTextWidth) / 2
         canvas.drawText(orderText, orderTextX, currentY, headerPaint)
@@ -512,8 +512,8 @@ object PrinterHelper {
         if (deliveryZip.isNotEmpty()) addressParts.add(orderData.optString("deliveryzip", ""))
         
         if (addressParts.isNotEmpty()) {
-            val email = addressParts.joinToString(", ")
-            val addressLines = breakTextIntoLines(email, textPaint, printerWidth)
+            val address = addressParts.joinToString(", ")
+            val addressLines = breakTextIntoLines(address, textPaint, printerWidth)
             for (line in addressLines) {
                 currentY += textSize
                 val textWidth = textPaint.measureText(line)
@@ -527,7 +527,7 @@ object PrinterHelper {
         canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
         
         // Draw delivery type and payment type
-        val boldPaintTwo = Paint().apply {
+        val largeBoldPaint = Paint().apply {
             color = Color.BLACK
             this.textSize = textSize + 4
             this.typeface = getTypeface(context, forceBold = true)
@@ -551,25 +551,25 @@ object PrinterHelper {
             else -> paymentType.uppercase()
         }
 
-        val deliveryLines = breakTextIntoLines(deliveryText + " - " + paymentText, boldPaintTwo, printerWidth)
+        val deliveryLines = breakTextIntoLines(deliveryText + " - " + paymentText, largeBoldPaint, printerWidth)
         for (line in deliveryLines) {
-            currentY += boldPaintTwo.textSize
-            val textWidth = boldPaintTwo.measureText(line)
+            currentY += largeBoldPaint.textSize
+            val textWidth = largeBoldPaint.measureText(line)
             val textX = (printerWidth - textWidth) / 2
-            canvas.drawText(line, textX, currentY, boldPaintTwo)
-            currentY += LINE_HEIGHT - boldPaintTwo.textSize + 1
+            canvas.drawText(line, textX, currentY, largeBoldPaint)
+            currentY += LINE_HEIGHT - largeBoldPaint.textSize + 1
         }
         
         // Draw ASAP/Pre-Order and delivery time
         val status = if (orderData.optInt("delivery_note_status", 0) == 0) LanguageHelper.getString(context, "asap", "ASAP") else LanguageHelper.getString(context, "pre_order", "Pre-Order")
         val timeText = "$status - ${orderData.optString("deliverytime", "")}"
-        val timeLines = breakTextIntoLines(timeText, boldPaintTwo, printerWidth)
+        val timeLines = breakTextIntoLines(timeText, largeBoldPaint, printerWidth)
         for (line in timeLines) {
-            currentY += boldPaintTwo.textSize
-            val textWidth = boldPaintTwo.measureText(line)
+            currentY += largeBoldPaint.textSize
+            val textWidth = largeBoldPaint.measureText(line)
             val textX = (printerWidth - textWidth) / 2
-            canvas.drawText(line, textX, currentY, boldPaintTwo)
-            currentY += LINE_HEIGHT - boldPaintTwo.textSize + 1
+            canvas.drawText(line, textX, currentY, largeBoldPaint)
+            currentY += LINE_HEIGHT - largeBoldPaint.textSize + 1
         }
         // Draw delivery date
         val deliveryDate = orderData.optString("deliverydate", "")
@@ -1241,11 +1241,11 @@ object PrinterHelper {
         val printerLogoUrl = reportData.optString("printer_logo", "")
         // The logo is loaded here so that its height, scaled to the printer width as drawn below, is reserved
         val logoBitmap = if (printerLogoUrl.isNotEmpty()) loadImageFromUrl(printerLogoUrl) else null
-        var logoHeightRefs = 0
+        var logoHeight = 0
         if (logoBitmap != null) {
-            logoHeightRefs = (logoBitmap.height * (printerWidth.toFloat() / logoBitmap.width)).toInt() + 10
+            logoHeight = (logoBitmap.height * (printerWidth.toFloat() / logoBitmap.width)).toInt() + 10
         }
-        totalHeight += logoHeightRefs
+        totalHeight += logoHeight
         totalHeight += headerTextSize.toInt() * 3 // Restaurant name, date range, sales report header
         
         totalHeight += 2460 + 150 // Total content height
@@ -2424,10 +2424,10 @@ object PrinterHelper {
         val amount = invoiceData.optString("amount", "")
         if (amount.isNotEmpty()) {
             currentY += largeHeaderPaint.textSize
-            val amount = CurrencyHelper.formatCurrency(context, amount)
-            val amountWidth = largeHeaderPaint.measureText(amount)
+            val amountText = CurrencyHelper.formatCurrency(context, amount)
+            val amountWidth = largeHeaderPaint.measureText(amountText)
             val amountX = (printerWidth - amountWidth) / 2
-            canvas.drawText(amount, amountX, currentY, largeHeaderPaint)
+            canvas.drawText(amountText, amountX, currentY, largeHeaderPaint)
             currentY += largeHeaderPaint.textSize + 1
         }
         
