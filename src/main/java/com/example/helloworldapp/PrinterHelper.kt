@@ -663,10 +663,11 @@ object PrinterHelper {
                 val itemLine = buildString {
                     append("${quantity}x ")
                     if (menuCode.isNotEmpty()) append("(#$menuCode) ")
-                    append("$menuName")
+                    append(menuName)
                     if (!hasComboAddon) {
                         append(formatSizeSuffix(sizeName, sizeValue))
-                    }                }
+                    }
+                }
                 
                 val priceText = CurrencyHelper.formatCurrency(context, totalPrice)
                 val priceX = printerWidth - boldPaint.measureText(priceText)
@@ -699,7 +700,7 @@ object PrinterHelper {
                                 if (comboMenuCode.isNotEmpty()) append("(#$comboMenuCode) ")
                                 val addonSizeName = normalizeSizeName(addon.optString("size_name", addon.optString("sizename", "")))
                                 val addonSizeValue = addon.optString("size_value", addon.optString("sizevalue", ""))
-                                append("$trimmedComboMenuName")
+                                append(trimmedComboMenuName)
                                 append(formatSizeSuffix(addonSizeName, addonSizeValue))
                             }
                             val addonLines = breakTextIntoLines(addonLine, boldPaint, printerWidth - 30)
@@ -744,12 +745,12 @@ object PrinterHelper {
                     }
                 }
                 
-                currentY += + 1
+                currentY += 1
                 canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
             }
         }
         
-        currentY += + 1 + textSize
+        currentY += 1 + textSize
         val subtotal = orderData.optString("ordersubtotal", "0.00")
         canvas.drawText(LanguageHelper.getString(context, "order_subtotal", "Order Subtotal") + ":", 0f, currentY, boldPaint)
         val subtotalPriceText = CurrencyHelper.formatCurrency(context, subtotal)
@@ -839,11 +840,11 @@ object PrinterHelper {
             currentY += LINE_HEIGHT - textSize + 1
         }
         
-        currentY += + 1
+        currentY += 1
         canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
         
         // Draw total price
-        currentY += + textSize
+        currentY += textSize
         val total = orderData.optString("ordertotalprice", "0.00")
         canvas.drawText(LanguageHelper.getString(context, "total_price", "Total Price") + ":", 0f, currentY, boldPaint)
         val totalPriceText = CurrencyHelper.formatCurrency(context, total)
@@ -865,9 +866,9 @@ object PrinterHelper {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            currentY += + 10
+            currentY += 10
             canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
-            currentY += + 2
+            currentY += 2
         }
         
         // Crop bitmap to actual content height (remove only unused space)
@@ -1307,7 +1308,7 @@ object PrinterHelper {
         }
         
         // Draw date range
-        currentY += + textPaint.textSize
+        currentY += textPaint.textSize
         val startDate = reportData.optString("start_date", "")
         val endDate = reportData.optString("end_date", "")
         var dateRangeText = ""
@@ -1337,12 +1338,12 @@ object PrinterHelper {
         canvas.drawText(salesReportText, salesReportTextX, currentY, headerPaint)
         currentY += headerTextSize + 1
         canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
-        currentY += + 2
+        currentY += 2
         
         // Draw Order Type (DELIVERY/PICKUP)
         if (reportData.has("delivery_type")) {
             val deliveryType = reportData.getJSONObject("delivery_type")
-            currentY +=  + textPaint.textSize + 1
+            currentY += textPaint.textSize + 1
             val orderTypeText = LanguageHelper.getString(context, "order_type_full", LanguageHelper.getString(context, "order_type", "Order Type")).uppercase()
             val orderTypeTextWidth = textPaint.measureText(orderTypeText)
             val orderTypeTextX = (printerWidth - orderTypeTextWidth) / 2
@@ -1355,8 +1356,8 @@ object PrinterHelper {
                 val amount = delivery.optString("amount", "0.00")
                 val amountText = CurrencyHelper.formatCurrency(context, amount)
                 if (count > 0) {
-                    currentY +=  + textPaint.textSize + 1
-                    canvas.drawText(LanguageHelper.getString(context, "delivery", "DELIVERY") + " $count" + "", 0f, currentY, textPaint)
+                    currentY += textPaint.textSize + 1
+                    canvas.drawText(LanguageHelper.getString(context, "delivery", "DELIVERY") + " $count", 0f, currentY, textPaint)
                     val amountX = printerWidth - textPaint.measureText(amountText)
                     canvas.drawText(amountText, amountX, currentY, textPaint)
                     currentY += LINE_HEIGHT - textSize + 1
@@ -1369,22 +1370,22 @@ object PrinterHelper {
                 val amount = pickup.optString("amount", "0.00")
                 val amountText = CurrencyHelper.formatCurrency(context, amount)
                 if (count > 0) {
-                    currentY +=  + textPaint.textSize + 1
-                    canvas.drawText(LanguageHelper.getString(context, "pickup", "PICKUP") + " $count" + "", 0f, currentY, textPaint)
+                    currentY += textPaint.textSize + 1
+                    canvas.drawText(LanguageHelper.getString(context, "pickup", "PICKUP") + " $count", 0f, currentY, textPaint)
                     val amountX = printerWidth - textPaint.measureText(amountText)
                     canvas.drawText(amountText, amountX, currentY, textPaint)
                     currentY += LINE_HEIGHT - textSize + 1
                 }
             }
-            currentY += + 10
+            currentY += 10
             canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
-            currentY += + 3
+            currentY += 3
         }
         
         // Draw Payment Mode
         if (reportData.has("payment_methods")) {
             val paymentMethods = reportData.getJSONObject("payment_methods")
-            currentY +=  + textPaint.textSize + 1
+            currentY += textPaint.textSize + 1
             val paymentModeText = LanguageHelper.getString(context, "payment_mode", "Payment mode").uppercase()
             val paymentModeTextWidth = textPaint.measureText(paymentModeText)
             val paymentModeTextX = (printerWidth - paymentModeTextWidth) / 2
@@ -1399,7 +1400,7 @@ object PrinterHelper {
                 val amount = payment.optString("amount", "0.00")
                 val amountText = CurrencyHelper.formatCurrency(context, amount)
                 if (count > 0) {
-                    currentY +=  + textPaint.textSize + 1
+                    currentY += textPaint.textSize + 1
                     val paymentName = key.uppercase()
                     val displayName = when (paymentName) {
                         "COD" -> LanguageHelper.getString(context, "payment_cod", "Cash")
@@ -1408,21 +1409,21 @@ object PrinterHelper {
                         "STRIPE" -> LanguageHelper.getString(context, "payment_stripe", "Online Payment")
                         else -> key.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
                     }
-                    canvas.drawText("$displayName" + " $count" + "", 0f, currentY, textPaint)
+                    canvas.drawText("$displayName $count", 0f, currentY, textPaint)
                     val amountX = printerWidth - textPaint.measureText(amountText)
                     canvas.drawText(amountText, amountX, currentY, textPaint)
                     currentY += LINE_HEIGHT - textSize + 1
                 }
             }
-            currentY += + 10
+            currentY += 10
             canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
-            currentY += + 3
+            currentY += 3
         }
         
         // Draw Summary
         if (reportData.has("summary")) {
             val summary = reportData.getJSONObject("summary")
-            currentY +=  + textPaint.textSize + 1
+            currentY += textPaint.textSize + 1
             val summaryText = LanguageHelper.getString(context, "summary", "Summary").uppercase()
             val summaryTextWidth = textPaint.measureText(summaryText)
             val summaryTextX = (printerWidth - summaryTextWidth) / 2
@@ -1434,7 +1435,7 @@ object PrinterHelper {
             val totalAmountText = CurrencyHelper.formatCurrency(context, totalAmount)
 
             if (totalOrders != 0) {
-                currentY +=  + textPaint.textSize + 1
+                currentY += textPaint.textSize + 1
                 canvas.drawText(LanguageHelper.getString(context, "total_order", "total order"), 0f, currentY, textPaint)
                 val ordersX = printerWidth - textPaint.measureText(totalOrders.toString())
                 canvas.drawText(totalOrders.toString(), ordersX, currentY, textPaint)
@@ -1442,7 +1443,7 @@ object PrinterHelper {
             }
 
             if (totalAmount.toDoubleOrNull() != 0.0) {
-                currentY +=  + textPaint.textSize + 1
+                currentY += textPaint.textSize + 1
                 canvas.drawText(LanguageHelper.getString(context, "total_amount", "Total Amount"), 0f, currentY, textPaint)
                 val amountX = printerWidth - textPaint.measureText(totalAmountText)
                 canvas.drawText(totalAmountText, amountX, currentY, textPaint)
@@ -1455,8 +1456,8 @@ object PrinterHelper {
                 val cancelledAmount = cancelledOrders.optString("amount", "0.00")
                 val cancelledAmountText = CurrencyHelper.formatCurrency(context, cancelledAmount)
                 if (cancelledCount > 0) {
-                    currentY +=  + textPaint.textSize + 1
-                    canvas.drawText(LanguageHelper.getString(context, "cancel_order", "Cancel order") + " $cancelledCount" + "", 0f, currentY, textPaint)
+                    currentY += textPaint.textSize + 1
+                    canvas.drawText(LanguageHelper.getString(context, "cancel_order", "Cancel order") + " $cancelledCount", 0f, currentY, textPaint)
                     val cancelledX = printerWidth - textPaint.measureText(cancelledAmountText)
                     canvas.drawText(cancelledAmountText, cancelledX, currentY, textPaint)
                     currentY += LINE_HEIGHT - textSize + 1
@@ -1465,7 +1466,7 @@ object PrinterHelper {
 
             val tax7 = summary.optString("total_tax_7", "0")
             if (tax7.toDoubleOrNull() != 0.0) {
-                currentY +=  + textPaint.textSize + 1
+                currentY += textPaint.textSize + 1
                 val taxLabel1 = LanguageHelper.getString(context, "tax_7", "Tax 7%") // Default for Tax Value
                 val tax7Amount = summary.optString("total_tax_7", "0.00")
                 val tax7Text = CurrencyHelper.formatCurrency(context, tax7Amount)
@@ -1478,7 +1479,7 @@ object PrinterHelper {
 
             val tax19 = summary.optString("total_tax_19", "0")
             if (tax19.toDoubleOrNull() != 0.0) {
-                currentY +=  + textPaint.textSize + 1
+                currentY += textPaint.textSize + 1
                 val taxLabel2 = LanguageHelper.getString(context, "tax_19", "Tax 19%") // Default for Tax Value
                 val tax19Amount = summary.optString("total_tax_19", "0.00")
                 val tax19Text = CurrencyHelper.formatCurrency(context, tax19Amount)
@@ -1491,7 +1492,7 @@ object PrinterHelper {
 
             val deliveryCharges = summary.optString("total_delivery_charges", "0")
             if (deliveryCharges.toDoubleOrNull() != 0.0) {
-                currentY +=  + textPaint.textSize + 1
+                currentY += textPaint.textSize + 1
                 canvas.drawText(LanguageHelper.getString(context, "delivery_charge", "Delivery Charge"), 0f, currentY, textPaint)
                 val deliveryChargesAmount = summary.optString("total_delivery_charges", "0.00")
                 val deliveryChargesAmountText = CurrencyHelper.formatCurrency(context, deliveryChargesAmount)
@@ -1502,7 +1503,7 @@ object PrinterHelper {
 
             val totalDiscount = summary.optString("total_discount", "0")
             if (totalDiscount.toDoubleOrNull() != 0.0) {
-                currentY +=  + textPaint.textSize + 1
+                currentY += textPaint.textSize + 1
                 canvas.drawText(LanguageHelper.getString(context, "total_discount", "Total Discount"), 0f, currentY, textPaint)
                 val totalDiscountAmount = summary.optString("total_discount", "0.00")
                 val totalDiscountAmountText = CurrencyHelper.formatCurrency(context, totalDiscountAmount)
@@ -1513,7 +1514,7 @@ object PrinterHelper {
 
             val extraCost = summary.optString("total_extra_cost", "0")
             if (extraCost.toDoubleOrNull() != 0.0) {
-                currentY +=  + textPaint.textSize + 1
+                currentY += textPaint.textSize + 1
                 canvas.drawText(LanguageHelper.getString(context, "extra_cost", "Extra Cost"), 0f, currentY, textPaint)
                 val extraCostAmount = summary.optString("total_extra_cost", "0.00")
                 val extraCostAmountText = CurrencyHelper.formatCurrency(context, extraCostAmount)
@@ -1522,14 +1523,14 @@ object PrinterHelper {
                 currentY += LINE_HEIGHT - textSize + 1
             }
 
-            currentY += + 10
+            currentY += 10
             canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
-            currentY += + 3
+            currentY += 3
 
             
             val grandTotal = summary.optString("grand_total", "0.00")
             if (grandTotal.toDoubleOrNull() != 0.0) {
-                currentY +=  + textPaint.textSize + 1
+                currentY += textPaint.textSize + 1
                 val grandTotalText = LanguageHelper.getString(context, "grand_total", "Grand Total")
                 val grandTotalAmountText = CurrencyHelper.formatCurrency(context, grandTotal)
 
@@ -1559,9 +1560,9 @@ object PrinterHelper {
                     currentY += LINE_HEIGHT - textSize + 1
                 }
             }
-            currentY += + 10
+            currentY += 10
             canvas.drawLine(0f, currentY, printerWidth.toFloat(), currentY, linePaint)
-            currentY += + 2
+            currentY += 2
         }
         
         // Crop bitmap to actual content height
