@@ -96,13 +96,13 @@ object PrinterHelper {
             }
             when (fontSizeValue) {
                 0 -> 27f  // Small
-                1 -> 32f  // Medium
+                1 -> TEXT_SIZE  // Medium
                 2 -> 37f  // Large
-                else -> 32f
+                else -> TEXT_SIZE
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            32f
+            TEXT_SIZE
         }
     }
     
@@ -129,13 +129,13 @@ object PrinterHelper {
             }
             when (fontSizeValue) {
                 0 -> 31f  // Small
-                1 -> 36f  // Medium
+                1 -> HEADER_TEXT_SIZE  // Medium
                 2 -> 41f  // Large
-                else -> 36f
+                else -> HEADER_TEXT_SIZE
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            36f
+            HEADER_TEXT_SIZE
         }
     }
     
@@ -505,11 +505,11 @@ object PrinterHelper {
         // Draw delivery address information
         val addressParts = mutableListOf<String>()
         val deliveryArea = orderData.optString("deliveryarea", "")
-        if (deliveryArea.isNotEmpty()) addressParts.add(orderData.optString("deliveryarea", ""))
+        if (deliveryArea.isNotEmpty()) addressParts.add(deliveryArea)
         val deliveryCity = orderData.optString("deliverycity", "")
-        if (deliveryCity.isNotEmpty()) addressParts.add(orderData.optString("deliverycity", ""))
+        if (deliveryCity.isNotEmpty()) addressParts.add(deliveryCity)
         val deliveryZip = orderData.optString("deliveryzip", "")
-        if (deliveryZip.isNotEmpty()) addressParts.add(orderData.optString("deliveryzip", ""))
+        if (deliveryZip.isNotEmpty()) addressParts.add(deliveryZip)
         
         if (addressParts.isNotEmpty()) {
             val address = addressParts.joinToString(", ")
@@ -929,11 +929,9 @@ object PrinterHelper {
         outputStream.write(byteArrayOf(ESC, 0x40))
         
         // Convert bitmap to printer format and send in chunks
-        val chunkHeight = MAX_CHUNK_HEIGHT
-        
         var y = 0
         while (y < height) {
-            val actualChunkHeight = minOf(chunkHeight, height - y)
+            val actualChunkHeight = minOf(MAX_CHUNK_HEIGHT, height - y)
             val chunk = Bitmap.createBitmap(bitmap, 0, y, width, actualChunkHeight)
             
             val bitmapData = bitmapTo1BitData(chunk)
@@ -1082,8 +1080,7 @@ object PrinterHelper {
     private fun loadImageFromUrl(imageUrl: String): Bitmap? {
         return try {
             val url = URL(imageUrl)
-            val conn = url.openConnection()
-            val connection = conn as java.net.HttpURLConnection
+            val connection = url.openConnection() as java.net.HttpURLConnection
             connection.connectTimeout = 10000
             connection.readTimeout = 10000
             connection.doInput = true
@@ -2079,8 +2076,6 @@ object PrinterHelper {
         // Calculate required height
         var totalHeight = 0
         
-        // No printer logo height
-        totalHeight += 0
         totalHeight += (headerTextSize + 10).toInt() * 2
         totalHeight += ((textSize + 5).toInt() + 1) * 12 // Space for the message lines
         
